@@ -202,7 +202,7 @@ public class QzfwLocalSignServiceImpl implements QzfwLocalSignService {
 			try (PDDocument doc = Loader.loadPDF(pdf)) {
 				if (doc.getSignatureDictionaries().isEmpty()) throw new IllegalArgumentException("no signature");
 				for (PDSignature signature : doc.getSignatureDictionaries()) {
-					CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)), signature.getContents());
+					CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)), new ByteArrayInputStream(signature.getContents()));
 					SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
 					X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
 							(X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next());
