@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,8 +123,10 @@ class QzfwLocalSignServiceTest {
 		assertEquals("0", status(service.SealPdf("u7", "t.pdf", sealId, pdf(), 0, 0, 100, 100, 1, null, null, null, null, tsa, null)));
 		Process stub = new ProcessBuilder("python3", "stubs/tsa.py", port).inheritIO().start();
 		try {
-			for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
-			String pdf = json(service.SealPdf("u7", "t.pdf", sealId, pdf(), 0, 0, 100, 100, 1, null, null, null, null, tsa, null)).get("pdfData").getAsString();
+			String sealed = null;
+			for (int i = 0; i < 50 && !"1".equals(status(sealed = service.SealPdf("u7", "t.pdf", sealId, pdf(), 0, 0, 100, 100, 1, null, null, null, null, tsa, null))); i++)
+				Thread.sleep(200);
+			String pdf = json(sealed).get("pdfData").getAsString();
 			assertNotNull(json(service.VerifyPdf("u7", "t.pdf", pdf, null)).getAsJsonArray("signatures").get(0).getAsJsonObject().get("timeStamp"));
 		} finally {
 			stub.destroy();
@@ -188,14 +189,6 @@ class QzfwLocalSignServiceTest {
 	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
-		}
-	}
-
-	static boolean listening(String port) {
-		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }
