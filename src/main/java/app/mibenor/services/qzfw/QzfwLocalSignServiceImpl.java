@@ -369,11 +369,10 @@ public class QzfwLocalSignServiceImpl implements QzfwLocalSignService {
 	/** 分离式CMS签名 adbe.pkcs7.detached, tsaUrl不为空时加RFC 3161时间戳 */
 	private byte[] cms(X509CertInfos seal, InputStream content, String tsaUrl) throws IOException {
 		try {
-			char[] pass = password.toCharArray();
-			X509Certificate cert = proxy.readX509CertificatePfx(seal.getIssuePfxPath(), pass, seal.getIssueAlias());
+			X509Certificate cert = proxy.readX509CertificateCrt(seal.getIssueCrtPath());
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(
-					new JcaContentSignerBuilder("SHA256withRSA").build(proxy.readPrivateKey(seal.getIssuePfxPath(), pass, seal.getIssueAlias())), cert));
+					new JcaContentSignerBuilder("SHA256withRSA").build(proxy.readPrivateKey(seal.getIssuePfxPath(), password.toCharArray(), seal.getIssueAlias())), cert));
 			generator.addCertificates(new JcaCertStore(List.of(cert, proxy.readX509CertificateCrt(root.getIssueCrtPath()))));
 			CMSSignedData signed = generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false);
 			return (empty(tsaUrl) ? signed : timeStamp(signed, tsaUrl)).getEncoded();
