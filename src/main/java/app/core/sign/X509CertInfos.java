@@ -53,6 +53,7 @@ public class X509CertInfos {
 	}
 	public void setV(Long v) {
 		this.v = v;
+		this.end = ts.getTSDate(v);
 	}
 	public Date getStart() {
 		return start;

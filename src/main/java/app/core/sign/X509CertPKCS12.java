@@ -36,7 +36,7 @@ import sun.security.x509.X509CertInfo;
 
 /**
  * <p> 证书创建类 可以创建根证书 和批量生成签发证书</p>
- * <p> 证书包为PKCS12格式 密钥类型为RSA 签发算法 SHA1</p>
+ * <p> 证书包为PKCS12格式 密钥类型为RSA 签发算法 SHA256</p>
  * <p>输出 CRT 公钥加密的证书文件  PFX 私钥加密的证书文件，可以被读取为签名证书</p>
  * <p>制作人员姓名缩写:    国家两字母：      省份:        城市    组织:               组织单位:       </p>
  * <p>CN="Name",       C="CN",         S="Province", L="City", O="Organization", OU="Organization Unit"</p>
@@ -52,7 +52,7 @@ public class X509CertPKCS12 {
 	private static final String format = "PKCS12";
     /** 长度和签发算法 */
 	private int size = 2048;
-	private String sigAlg = "SHA1withRSA";
+	private String sigAlg = "SHA256withRSA";
 	
 	/**
      * 创建公钥私钥密钥对和X509证书对象
@@ -81,9 +81,9 @@ public class X509CertPKCS12 {
 	private void createKeyStore(String alias, PrivateKey key, char[] password, Certificate[] chain, String filePath) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         KeyStore store = loadKeyStore(null, password);
         store.setKeyEntry(alias, key, password, chain);
-        FileOutputStream fos = new FileOutputStream(filePath);
-        store.store(fos, password);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+        	store.store(fos, password);
+        }
 	}
 	
 	
@@ -98,9 +98,9 @@ public class X509CertPKCS12 {
         if (path == null) {
         	store.load(null, password);
         } else {
-        	FileInputStream fis = new FileInputStream(path);
-            store.load(fis, password);
-            fis.close();
+        	try (FileInputStream fis = new FileInputStream(path)) {
+        		store.load(fis, password);
+        	}
         }
 		return store;
 	}
@@ -156,9 +156,9 @@ public class X509CertPKCS12 {
         //保存证书
         createKeyStore(issueAlias, rootCertAndKeyGen.getPrivateKey(), issuePassword.toCharArray(), certChain, issuePfxPath);//密钥别名，密钥私钥，密钥密码，
         //保存公钥
-        FileOutputStream fos = new FileOutputStream(new File(issueCrtPath));
-        fos.write(rootCertificate.getEncoded());//保存crt文件
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(new File(issueCrtPath))) {
+        	fos.write(rootCertificate.getEncoded());//保存crt文件
+        }
 	}
 	
 	public void createRootCert(X509CertInfos crInfo) 
@@ -223,9 +223,9 @@ public class X509CertPKCS12 {
         //保存接收者证书
         createKeyStore(subjectAlias, certAndKeyGen.getPrivateKey(), subjectPassword.toCharArray(), certChain, subjectPfxPath);//密钥别名，密钥私钥，密钥密码，
         //保存接收者公钥
-        FileOutputStream fos = new FileOutputStream(new File(subjectCrtPath));
-        fos.write(cert.getEncoded());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(new File(subjectCrtPath))) {
+        	fos.write(cert.getEncoded());
+        }
 	}
 	/**
 	 * 创建签发证书
@@ -244,12 +244,12 @@ public class X509CertPKCS12 {
 	 */
 	public X509Certificate readX509CertificateCrt(String path) throws CertificateException, IOException {
 		Certificate cert = null;
-        InputStream inStream = new FileInputStream(path);		//证书  CER  DER
-        CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        if (cf != null){
-            cert = cf.generateCertificate(inStream);
+        try (InputStream inStream = new FileInputStream(path)) {		//证书  CER  DER
+        	CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        	if (cf != null){
+        		cert = cf.generateCertificate(inStream);
+        	}
         }
-        inStream.close();
         return (X509Certificate)cert;
 	}
 	

@@ -229,14 +229,14 @@ public class QzfwLocalSignServiceImpl implements QzfwLocalSignService {
 	public String SignData(String userId, String pfxName, String sourceData, String extra) {
 		return answer(() -> {
 			X509CertInfos seal = signer(userId, pfxName);
-			Signature signature = Signature.getInstance("SHA1withRSA");
+			Signature signature = Signature.getInstance("SHA256withRSA");
 			signature.initSign(proxy.readPrivateKey(seal.getIssuePfxPath(), password.toCharArray(), seal.getIssueAlias()));
 			signature.update(decode(sourceData));
 			JsonObject json = json("1", "success");
 			json.addProperty("signData", base64(signature.sign()));
 			json.addProperty("pubCert", base64(Files.readAllBytes(Path.of(seal.getIssueCrtPath()))));
-			json.addProperty("signType", 1);
-			json.addProperty("hashAlg", "SHA1");
+			json.addProperty("signType", 2);
+			json.addProperty("hashAlg", "SHA256");
 			return json;
 		});
 	}

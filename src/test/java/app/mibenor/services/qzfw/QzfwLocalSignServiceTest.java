@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import app.core.sign.X509CertInfos;
 import app.core.sign.X509CertPKCS12;
 
 /** 通过JAX-WS客户端调用发布在本机空闲端口的服务 */
@@ -54,8 +55,16 @@ class QzfwLocalSignServiceTest {
 		Path crt = home.resolve("u1.der");
 		Files.write(crt, decode(user, "cert"));
 		assertTrue(new X509CertPKCS12().verify(crt.toString(), home.resolve("root.crt").toString()));
+		assertEquals("SHA256withRSA", new X509CertPKCS12().readX509CertificateCrt(crt.toString()).getSigAlgName());
 		assertEquals("0", status(service.RegisteredUser("u1", "Zhang, San", "110101", null, null)));
 		assertEquals("0", status(service.RegisteredUser("u2", "Li Si", "", null, null)));
+	}
+
+	@Test
+	void validityFollowsSetV() {
+		X509CertInfos info = new X509CertInfos();
+		info.setV(60L);
+		assertEquals(info.getStart().getTime() + 60000, info.getEnd().getTime());
 	}
 
 	@Test
@@ -85,8 +94,8 @@ class QzfwLocalSignServiceTest {
 		String src = base64("contract".getBytes());
 		JsonObject signed = json(service.SignData("u4", sealId, src, null));
 		String signature = signed.get("signData").getAsString(), cert = signed.get("pubCert").getAsString();
-		assertEquals("1", json(service.VerifyData("u4", cert, 1, src, signature, null)).get("signStatus").getAsString());
-		assertEquals("0", json(service.VerifyData("u4", cert, 1, base64("Contract".getBytes()), signature, null)).get("signStatus").getAsString());
+		assertEquals("1", json(service.VerifyData("u4", cert, 2, src, signature, null)).get("signStatus").getAsString());
+		assertEquals("0", json(service.VerifyData("u4", cert, 2, base64("Contract".getBytes()), signature, null)).get("signStatus").getAsString());
 		assertEquals("0", status(service.VerifyData("u4", cert, 3, src, signature, null)));
 		assertEquals("0", status(service.VerifyData("u4", "%%", 1, src, signature, null)));
 		service.RegisteredUser("u5", "Other", "110105", null, null);
