@@ -102,7 +102,7 @@ public interface QzfwLocalSignService {
      * @param sealId    decode by base64 seal id 
      * @param sealData  base64 data of pdf data
      * @param posX1     印章左坐标
-     * @param poxY1     印章下坐标
+     * @param posY1     印章下坐标
      * @param posX2     印章右坐标
      * @param posY2     印章上坐标
      * @param page      印章页码
@@ -115,7 +115,7 @@ public interface QzfwLocalSignService {
      * @return response json string
      * @see ResponseSealPdfBean
      */
-    String SealPdf(String userId, String sealName, String sealId, String sealData, float posX1, float poxY1,
+    String SealPdf(String userId, String sealName, String sealId, String sealData, float posX1, float posY1,
             float posX2, float posY2, int page, String keyWord, String reason, String location, String contact,
             String tsaUrl, String extra);
 

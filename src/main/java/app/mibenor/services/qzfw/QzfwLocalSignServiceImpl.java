@@ -158,15 +158,15 @@ public class QzfwLocalSignServiceImpl implements QzfwLocalSignService {
 	}
 
 	@Override
-	public String SealPdf(String userId, String sealName, String sealId, String sealData, float posX1, float poxY1,
+	public String SealPdf(String userId, String sealName, String sealId, String sealData, float posX1, float posY1,
 			float posX2, float posY2, int page, String keyWord, String reason, String location, String contact,
 			String tsaUrl, String extra) {
 		return answer(() -> {
 			X509CertInfos seal = signer(userId, sealId);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (PDDocument doc = Loader.loadPDF(decode(sealData)); SignatureOptions options = new SignatureOptions()) {
-				float width = posX2 - posX1, height = posY2 - poxY1;
-				float[] at = {page, posX1, poxY1};
+				float width = posX2 - posX1, height = posY2 - posY1;
+				float[] at = {page, posX1, posY1};
 				if (!empty(keyWord)) {
 					at = find(doc, keyWord);
 					at[1] -= width / 2;
