@@ -110,9 +110,9 @@ public class X509CertPKCS12 {
      */
 	private String getKeyAlias(KeyStore store) throws KeyStoreException{
 		String keyAlias = null;
-		Enumeration aliases = store.aliases();//多个任取一个
+		Enumeration<String> aliases = store.aliases();//多个任取一个
 		if(aliases.hasMoreElements()){
-			keyAlias = (String)aliases.nextElement();
+			keyAlias = aliases.nextElement();
 		}
 		return keyAlias;
 	}
